@@ -1,5 +1,7 @@
 package com.beltavia.tm.model;
 
+import com.beltavia.tm.loader.secondary.Messages;
+
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -8,8 +10,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import unnamed.ExecutionEnvironment;
-import unnamed.Messages;
-import unnamed.OperatingSystem;
+import unnamed.Platform;
 import unnamed.StreamUtils;
 
 /**
@@ -18,7 +19,7 @@ import unnamed.StreamUtils;
  * <p>
  * Note that this class will do nothing on any other platform than Windows.
  *
- * @see unnamed.OperatingSystem#isWindows()
+ * @see unnamed.Platform#isWindows()
  */
 public class WinTools {
     private static final String ERROR_IN_NATIVE_CODE = "Error in Native code";
@@ -102,7 +103,7 @@ public class WinTools {
     public static boolean shellExecute(String str) {
         // Checked before loading, so the DLL is never searched for or extracted on other
         // platforms.
-        if (!OperatingSystem.isWindows()) {
+        if (!Platform.isWindows()) {
             return false;
         }
         if (loadNativeLibrary()) {
@@ -127,8 +128,8 @@ public class WinTools {
      * shell command
      */
     public static String shellExecuteAndWait(String str) {
-        if (!OperatingSystem.isWindows()) {
-            return Messages.messages.format("shellexecute.not.on.windows");
+        if (!Platform.isWindows()) {
+            return Messages.getMessage("shellexecute.not.on.windows");
         }
         if (loadNativeLibrary()) {
             try {
@@ -138,7 +139,7 @@ public class WinTools {
             }
         }
         // Reached both when the library could not be loaded and when the native call threw.
-        return Messages.messages.format("shellexecute.error.loading.native.library");
+        return Messages.getMessage("shellexecute.error.loading.native.library");
     }
 
     /**
@@ -150,7 +151,7 @@ public class WinTools {
      * @return the value read from the registry
      */
     public static String getRegistryString(int root, String key, String val) throws IllegalArgumentException {
-        if (!OperatingSystem.isWindows()) {
+        if (!Platform.isWindows()) {
             return null;
         }
         if (loadNativeLibrary()) {
@@ -166,7 +167,7 @@ public class WinTools {
      * session
      */
     public static boolean isTerminalServerSession() {
-        if (!OperatingSystem.isWindows()) {
+        if (!Platform.isWindows()) {
             return false;
         }
         if (loadNativeLibrary()) {
@@ -184,7 +185,7 @@ public class WinTools {
      * @return true if the current machine is a Windows Server
      */
     public static boolean isWindowsServer() {
-        if (!OperatingSystem.isWindows()) {
+        if (!Platform.isWindows()) {
             return false;
         }
         if (loadNativeLibrary()) {

@@ -600,10 +600,10 @@ public final class ConfigurationFactory {
 
   private void runLocalInstall(ProgressDialog pd, ModuleInfo mi, IRConfiguration rc, String cf) {
     LocalInstallTask it = new LocalInstallTask(pd, mi, rc, cf);
-    // The task starts before show, which may block while the dialog is open. The dialog is
-    // disposed once show returns.
+    // The task starts before showDialog, which blocks while the modal dialog is open. The
+    // dialog is disposed once showDialog returns.
     it.execute();
-    pd.show();
+    pd.showDialog();
     pd.dispose();
   }
 
@@ -611,7 +611,7 @@ public final class ConfigurationFactory {
     // Same sequence as runLocalInstall, with the REST base URL in place of the RMI configuration.
     RestInstallTask it = new RestInstallTask(pd, mi, restBaseUrl, cf);
     it.execute();
-    pd.show();
+    pd.showDialog();
     pd.dispose();
   }
 

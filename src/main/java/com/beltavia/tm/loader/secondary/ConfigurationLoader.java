@@ -22,6 +22,8 @@ import java.util.prefs.Preferences;
 
 import javax.swing.JOptionPane;
 
+import unnamed.Platform;
+
 /**
  * Class responsible for loading configuration for a tax manager module.
  * It supports two modes:
@@ -279,7 +281,7 @@ class ConfigurationLoader {
     private File getAppDataFolder() {
         // defaults to the working directory
         File folder = new File(System.getProperty("user.dir"));
-        if (PlatformUtils.isWindows()) {
+        if (Platform.isWindows()) {
             String dir = System.getenv("LOCALAPPDATA");
             // Null or whitespace-only values count as unset.
             if (isBlank(dir)) {
@@ -289,9 +291,9 @@ class ConfigurationLoader {
             if (!isBlank(dir)) {
                 folder = new File(dir);
             }
-        } else if (PlatformUtils.isMac()) {
+        } else if (Platform.isMac()) {
             folder = new File(System.getProperty("user.home"), "Library");
-        } else if (PlatformUtils.isLinux()) {
+        } else if (Platform.isLinux()) {
             folder = new File(System.getProperty("user.home"), ".appdata");
         }
         // The module name is appended on every platform, e.g. ~/.appdata/DrTax3 on Linux when

@@ -18,6 +18,8 @@ import java.util.zip.ZipFile;
 
 import javax.swing.SwingWorker;
 
+import unnamed.Platform;
+
 public final class LocalInstallTask extends SwingWorker {
     private final ProgressDialog dialog;
     private final ModuleInfo module;
@@ -103,7 +105,7 @@ public final class LocalInstallTask extends SwingWorker {
             }
             // place an "incomplete" marker file
             IncompleteMarker.createMarker(dest);
-            if (PlatformUtils.isMacOs()) {
+            if (Platform.isMac()) {
                 // extract with the built-in ditto command on macOS
                 Process extractor = Runtime.getRuntime().exec(
                         new String[] {

@@ -12,13 +12,15 @@ import java.util.Locale;
 import java.util.Properties;
 import java.util.logging.Logger;
 
+import unnamed.Platform;
+
 /**
  * Static class for loading localized resources and getting
  * the file paths for class module locations.
  * The locale specific messages file will e.g. be named "messages_de.xml".
  *
  */
-class Messages {
+public class Messages {
 
     static private final Logger LOGGER = Logger.getLogger(Messages.class.getName());
     private static Properties properties = null;
@@ -112,10 +114,10 @@ class Messages {
             }
             // The slash of 'file:/' is cut off here and is added back below on Linux and Mac.
             String location = text.substring(basePos, endPos);
-            if (PlatformUtils.isLinux() || PlatformUtils.isMac()) {
+            if (Platform.isLinux() || Platform.isMac()) {
                 location = "/" + location;
             }
-            if (PlatformUtils.isWindows()) {
+            if (Platform.isWindows()) {
                 if (location.startsWith("/")) {
                     location = "/" + location;
                 }

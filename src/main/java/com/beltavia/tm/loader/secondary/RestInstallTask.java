@@ -21,6 +21,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.swing.SwingWorker;
 
 import unnamed.FileHashes;
+import unnamed.Platform;
 import unnamed.TextChecks;
 
 public final class RestInstallTask extends SwingWorker {
@@ -133,7 +134,7 @@ public final class RestInstallTask extends SwingWorker {
             }
             // place an "incomplete" marker file
             IncompleteMarker.createMarker(extractDest);
-            if (PlatformUtils.isMacOs()) {
+            if (Platform.isMac()) {
                 // extract with the built-in ditto command on macOS
                 Process extractor = Runtime.getRuntime().exec(
                         new String[] {
