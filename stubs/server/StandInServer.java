@@ -1,3 +1,4 @@
+// STAND-IN for the application servers, which are not part of this project (see the class comment).
 package server;
 
 import com.beltavia.tm.model.Chunk;
