@@ -150,11 +150,15 @@ public final class ConfigurationFactory {
     if (tokens.length != 2) {
       throw new ConfigurationException(Messages.getMessage("bad.remote.configuration"));
     }
-    // Mode and host change before the port is parsed and the registry is contacted, so a failed
-    // lookup leaves mode RMI with a null configuration.
+    try {
+      port = Integer.parseInt(tokens[1]);
+    } catch (NumberFormatException nfe) {
+      throw new ConfigurationException(Messages.getMessage("bad.remote.configuration"), nfe);
+    }
+    // Mode and host change before the registry is contacted, so a failed lookup leaves mode RMI
+    // with a null configuration.
     mode = LoaderMode.RMI;
     host = tokens[0];
-    port = Integer.parseInt(tokens[1]);
     this.cacheFolder = cacheFolder;
     // okay should have a valid host and port
     try {
@@ -290,6 +294,10 @@ public final class ConfigurationFactory {
         return null;
       }
       if (!tmod.isDirectory()) {
+        return null;
+      }
+      // An install that did not finish left its marker (see IncompleteMarker), so it is missing.
+      if (new File(tmod, "module.incomplete").exists()) {
         return null;
       }
     }

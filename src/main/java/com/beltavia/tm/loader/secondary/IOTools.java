@@ -32,6 +32,9 @@ public class IOTools {
         // directory itself is not removed.
         if (dirHandle.isDirectory()) {
             File files[] = dirHandle.listFiles();
+            if (files == null) {
+                return false;
+            }
             for (int i = 0; i < files.length; i++) {
                 File aFile = files[i];
                 boolean ok = deleteRecursively(aFile);
@@ -58,6 +61,9 @@ public class IOTools {
         }
         if (dirHandle.isDirectory()) {
             File files[] = dirHandle.listFiles();
+            if (files == null) {
+                throw new IOException("failed to list directory: " + dirHandle.getAbsolutePath());
+            }
             for (int i = 0; i < files.length; i++) {
                 File aFile = files[i];
                 deleteRecursivelyOrThrow(aFile);

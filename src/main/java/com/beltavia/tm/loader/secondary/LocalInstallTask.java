@@ -13,6 +13,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -21,6 +23,8 @@ import javax.swing.SwingWorker;
 import unnamed.Platform;
 
 public final class LocalInstallTask extends SwingWorker {
+    private static final Logger logger = Logger.getLogger(LocalInstallTask.class.getName());
+
     private final ProgressDialog dialog;
     private final ModuleInfo module;
     private final IRConfiguration configuration;
@@ -36,6 +40,7 @@ public final class LocalInstallTask extends SwingWorker {
     protected Boolean install() {
         File tempCacheFile = null;
         OutputStream tempCacheStream = null;
+        ZipFile zipFile = null;
         try {
             publish(0);
             long fileSize = configuration.openModule(module.getName(), module.getPlatform(),
@@ -122,7 +127,7 @@ public final class LocalInstallTask extends SwingWorker {
                 }
                 publish(100);
             } else {
-                ZipFile zipFile = new ZipFile(tempCacheFile);
+                zipFile = new ZipFile(tempCacheFile);
 
                 Enumeration<? extends ZipEntry> e = zipFile.entries();
                 long zipEntriesCount = 0;
@@ -159,7 +164,8 @@ public final class LocalInstallTask extends SwingWorker {
 
             removeOldVersions();
             return true;
-        } catch (Throwable ignore) {
+        } catch (Throwable t) {
+            logger.log(Level.SEVERE, "failed to install bootstrap module " + module.getName(), t);
             return false;
         } finally {
             if (tempCacheStream != null) {
@@ -168,6 +174,12 @@ public final class LocalInstallTask extends SwingWorker {
                 } catch (IOException ignore) {
                 }
                 tempCacheStream = null;
+            }
+            if (zipFile != null) {
+                try {
+                    zipFile.close();
+                } catch (IOException ignore) {
+                }
             }
             if (tempCacheFile != null) {
                 if (tempCacheFile.exists()) {
@@ -211,7 +223,7 @@ public final class LocalInstallTask extends SwingWorker {
         return oldest;
     }
 
-    private void copyStream(InputStream in, final File destFile) {
+    private void copyStream(InputStream in, final File destFile) throws IOException {
         OutputStream stream = null;
         try {
             in = new BufferedInputStream(in);
@@ -225,9 +237,12 @@ public final class LocalInstallTask extends SwingWorker {
                     break;
                 }
             } while (true);
+            // closing flushes the buffer, so a failed write shows here and not in finally
+            stream.close();
             in.close();
         } catch (Throwable t) {
-            t.printStackTrace();
+            // the install stops and keeps the incomplete marker
+            throw t;
         } finally {
             if (stream != null) {
                 try {

@@ -32,7 +32,8 @@ public class ProgressDialog extends JDialog {
     }
 
     private void initContent() {
-        setContentPane(createPanel());
+        contentPanel = createPanel();
+        setContentPane(contentPanel);
         pack();
         // Centring uses the packed size, so it must come after pack.
         centerOnParent();
@@ -71,8 +72,7 @@ public class ProgressDialog extends JDialog {
      */
     @Override
     public Container getContentPane() {
-        // Always returns the panel cached on the first call, not the pane set later by
-        // setContentPane in initContent.
+        // The pane that initContent set; before the first showDialog, a panel made on the first call.
         if (contentPanel == null) {
             contentPanel = createPanel();
         }

@@ -20,6 +20,10 @@ class ProxyAuthenticator extends Authenticator {
 
     @Override
     protected PasswordAuthentication getPasswordAuthentication() {
+        // Only the proxy gets the proxy credentials, never a server it leads to.
+        if (getRequestorType() != RequestorType.PROXY) {
+            return null;
+        }
         return new PasswordAuthentication(userName, password);
     }
 }

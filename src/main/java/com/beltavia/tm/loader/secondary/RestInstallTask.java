@@ -42,6 +42,7 @@ public final class RestInstallTask extends SwingWorker {
     protected Boolean download() {
         File tempCacheFile = null;
         OutputStream tempCacheStream = null;
+        ZipFile zipFile = null;
         try {
 
             // declare destination for the REST request
@@ -151,7 +152,7 @@ public final class RestInstallTask extends SwingWorker {
                 }
                 publish(100);
             } else {
-                ZipFile zipFile = new ZipFile(tempCacheFile);
+                zipFile = new ZipFile(tempCacheFile);
 
                 Enumeration<? extends ZipEntry> e = zipFile.entries();
                 long zipEntriesCount = 0;
@@ -188,7 +189,8 @@ public final class RestInstallTask extends SwingWorker {
 
             removeOldVersions();
             return true;
-        } catch (Throwable ignore) {
+        } catch (Throwable t) {
+            logger.log(Level.SEVERE, "failed to install bootstrap module " + module.getName(), t);
             return false;
         } finally {
             if (tempCacheStream != null) {
@@ -197,6 +199,12 @@ public final class RestInstallTask extends SwingWorker {
                 } catch (IOException ignore) {
                 }
                 tempCacheStream = null;
+            }
+            if (zipFile != null) {
+                try {
+                    zipFile.close();
+                } catch (IOException ignore) {
+                }
             }
             if (tempCacheFile != null) {
                 if (tempCacheFile.exists()) {
@@ -240,7 +248,7 @@ public final class RestInstallTask extends SwingWorker {
         return oldest;
     }
 
-    private void copyStream(InputStream in, final File destFile) {
+    private void copyStream(InputStream in, final File destFile) throws IOException {
         OutputStream stream = null;
         try {
             in = new BufferedInputStream(in);
@@ -254,9 +262,12 @@ public final class RestInstallTask extends SwingWorker {
                     break;
                 }
             } while (true);
+            // closing flushes the buffer, so a failed write shows here and not in finally
+            stream.close();
             in.close();
         } catch (Throwable t) {
-            t.printStackTrace();
+            // the install stops and keeps the incomplete marker
+            throw t;
         } finally {
             if (stream != null) {
                 try {

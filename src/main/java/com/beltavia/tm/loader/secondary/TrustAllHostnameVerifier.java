@@ -6,9 +6,10 @@ import javax.net.ssl.SSLSession;
 final class TrustAllHostnameVerifier implements HostnameVerifier {
 
 	/**
-	 * Accepts every host name without looking at the session.
+	 * A connection asks only after the certificate failed to match the host name, so the host is
+	 * refused, as the platform's default verifier does.
 	 */
 	public boolean verify(String urlHost, SSLSession ssls) {
-		return true;
+		return false;
 	}
 }

@@ -82,6 +82,15 @@ final class LoaderFixture {
     return zip;
   }
 
+  /** archive() with its entry's data made unreadable: an invalid deflate block type after the header */
+  static File corruptArchive(File archives, String version) throws IOException {
+    File zip = archive(archives, version);
+    byte[] bytes = Files.readAllBytes(zip.toPath());
+    bytes[30 + bytes[26] + bytes[28]] = 0x07;
+    Files.write(zip.toPath(), bytes);
+    return zip;
+  }
+
   private static byte[] zip(String entry, byte[] content) throws IOException {
     java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
     try (ZipOutputStream out = new ZipOutputStream(bytes)) {

@@ -92,25 +92,50 @@ class RestLoadTest {
   }
 
   @Test
+  void aCorruptArchiveInstallsNothing() throws Exception {
+    File zip = corruptArchive(archives, "3.0.0");
+    try {
+      load(configuration, false);
+      assertTrue(new File(dir, "cache/" + MODULE_ROOT + "/3.0.0/module.incomplete").exists());
+    } finally {
+      zip.delete();
+    }
+  }
+
+  @Test
   void downloadsThroughTheProxyOfThePreferences() throws Exception {
     List<String> requests = new CopyOnWriteArrayList<>();
+    List<String> logins = new CopyOnWriteArrayList<>();
+    https.createContext("/login/config/getModuleVersion", exchange -> {
+      logins.add(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
+      exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"modules\"");
+      exchange.sendResponseHeaders(401, -1);
+      exchange.close();
+    });
     Preferences prefs = Preferences.userRoot().node("DrTax");
     String host = prefs.get("key.proxy.host", null);
     String port = prefs.get("key.proxy.port", null);
+    String user = prefs.get("key.proxy.user", null);
     try (ServerSocket proxy = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
       Thread relay = new Thread(() -> relay(proxy, requests));
       relay.setDaemon(true);
       relay.start();
       prefs.put("key.proxy.host", "localhost");
       prefs.putInt("key.proxy.port", proxy.getLocalPort());
+      prefs.put("key.proxy.user", "proxy-user");
       assertTrue(load(configuration, true).exists());
+      // a server that asks for a login is not handed the proxy's credentials
+      load(configuration + "/login", false);
     } finally {
       restore(prefs, "key.proxy.host", host);
       restore(prefs, "key.proxy.port", port);
+      restore(prefs, "key.proxy.user", user);
+      https.removeContext("/login/config/getModuleVersion");
     }
+    assertEquals(List.of("null"), logins.stream().distinct().toList());
     String target = configuration.substring("https://".length());
-    // the version request and the download both tunnel through the proxy
-    assertTrue(requests.size() >= 2, requests.toString());
+    // the version requests and the download all tunnel through the proxy
+    assertTrue(requests.size() >= 3, requests.toString());
     assertEquals(List.of("CONNECT " + target), requests.stream().distinct().toList());
   }
 

@@ -91,12 +91,28 @@ class RmiLoadTest {
   }
 
   @Test
-  void reportsAServerThatDoesNotAnswer() throws Exception {
+  void aCorruptArchiveInstallsNothing() throws Exception {
+    File zip = corruptArchive(archives, "3.0.0");
+    File cache = new File(dir, "cache");
+    appXml(dir, cache, configuration);
+    try {
+      assertFalse(new AppLoader(false).loadApplication(new String[0]));
+      assertTrue(new File(cache, MODULE_ROOT + "/3.0.0/module.incomplete").exists());
+    } finally {
+      zip.delete();
+    }
+  }
+
+  @Test
+  void reportsAServerThatDoesNotAnswerOrABadPort() throws Exception {
     int port = freePort();
-    appXml(dir, new File(dir, "cache"), "rmi:localhost:" + port);
+    appXml(dir, new File(dir, "cache"), "rmi:localhost:" + port, "rmi:localhost:port");
     List<String> log = severeLog(() -> assertFalse(new AppLoader(false).loadApplication(new String[0])));
     assertEquals(1, log.size());
     String expected = Messages.getMessage("server.connection.failed", "localhost", port, "");
     assertTrue(log.get(0).startsWith(Messages.getMessage("fatal.error") + " - " + expected), log.get(0));
+
+    log = severeLog(() -> assertFalse(new AppLoader(false).loadApplication(new String[] {"-active_configuration:1"})));
+    assertEquals(List.of(Messages.getMessage("fatal.error") + " - " + Messages.getMessage("bad.remote.configuration")), log);
   }
 }
