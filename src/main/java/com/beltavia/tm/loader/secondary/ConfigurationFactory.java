@@ -162,11 +162,11 @@ public final class ConfigurationFactory {
     this.cacheFolder = cacheFolder;
     // okay should have a valid host and port
     try {
-      Registry locate = LocateRegistry.getRegistry(host, port);
-      IRTaxManagerServer server_registry =
-          (IRTaxManagerServer) locate.lookup("Remote.Tax.Manager");
+      Registry registry = LocateRegistry.getRegistry(host, port);
+      IRTaxManagerServer taxManagerServer =
+          (IRTaxManagerServer) registry.lookup(IRTaxManagerServer.REGISTERED_NAME);
 
-      configuration = server_registry.getConfiguration();
+      configuration = taxManagerServer.getConfiguration();
     } catch (Throwable t) {
       configuration = null;
       throw new ConfigurationException(
