@@ -81,7 +81,7 @@ public final class ConfigurationFactory {
     restBaseUrl = "";
     // Defaults until configure runs: local mode, empty paths and the system temp directory as
     // cache.
-    cacheFolder = new java.io.File(System.getProperty("java.io.tmpdir"));
+    cacheFolder = new File(System.getProperty("java.io.tmpdir"));
   }
 
   public static synchronized ConfigurationFactory getInstance() {
@@ -131,7 +131,7 @@ public final class ConfigurationFactory {
         // Any argument not starting with rmi: or https: is taken as a local file path.
         configureLocal(arg);
       }
-    } catch (java.io.IOException ioe) {
+    } catch (IOException ioe) {
       throw new ConfigurationException(
           "Failed to initialize local cache folder '" + cacheFolder.getAbsolutePath() + "'", ioe);
     }
@@ -185,7 +185,7 @@ public final class ConfigurationFactory {
       }
     } catch (ConfigurationException ce) {
       throw ce;
-    } catch (java.net.MalformedURLException murle) {
+    } catch (MalformedURLException murle) {
       throw new ConfigurationException(Messages.getMessage("bad.remote.configuration"));
     }
     mode = LoaderMode.REST;
@@ -327,17 +327,16 @@ public final class ConfigurationFactory {
    */
   File resolveModuleRoot(String moduleName, String moduleType, String moduleYear) {
     // Returns null when the cache folder is missing or is not a directory.
-    File cacheFolderLoc = cacheFolder;
-    if (!cacheFolderLoc.exists()) {
+    if (!cacheFolder.exists()) {
       return null;
     }
-    if (!cacheFolderLoc.isDirectory()) {
+    if (!cacheFolder.isDirectory()) {
       return null;
     }
     // Year and type are joined without a separator, year first: "19" and "UST" give the folder
     // "19UST".
     String tmy = moduleYear + moduleType;
-    File year = new File(cacheFolderLoc, tmy);
+    File year = new File(cacheFolder, tmy);
     // Missing folders are allowed. Only an existing non-directory rejects the path, so the
     // returned folder may not exist yet.
     if (year.exists() && !year.isDirectory()) {
