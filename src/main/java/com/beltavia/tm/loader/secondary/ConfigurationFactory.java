@@ -599,7 +599,7 @@ public final class ConfigurationFactory {
       try {
         EventQueue.invokeAndWait(() -> val.setValue(createProgressDialog()));
       } catch (Throwable t) {
-        logger.log(Level.WARNING, "error in sefeCreateProgressDialog", t);
+        logger.log(Level.WARNING, "error in createProgressDialog", t);
       }
       return (ProgressDialog) val.getValue();
     }
