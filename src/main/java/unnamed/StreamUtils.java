@@ -15,7 +15,7 @@ public class StreamUtils {
     private static final Logger log = LoggerFactory.getLogger(StreamUtils.class);
 
     private StreamUtils() {
-        throw new InstantiationError("Attempt to instantiate static class IOTools");
+        throw new InstantiationError("Attempt to instantiate static class StreamUtils");
     }
 
     public static void copy(InputStream in, OutputStream out) throws IOException {
