@@ -72,26 +72,26 @@ public interface IRConfiguration extends Remote {
     /**
      * this method returns the lates tversion number available at the update
      * server...
-     * @param productName String
      * @param moduleName String
-     * @param platform String
+     * @param moduleType String
+     * @param moduleYear String
      * @return String
      * @throws RemoteException if there is a network error...
      */
-    String getCurrentVersion(String productName, String moduleName, String platform)
+    String getCurrentVersion(String moduleName, String moduleType, String moduleYear)
             throws RemoteException;
 
     /**
      * Opens a remote channel...
-     * @param version String
      * @param moduleName String
-     * @param platform String
-     * @param lang string
+     * @param moduleType String
+     * @param moduleYear String
+     * @param version String
      * @return long the (negative) size of the module in bytes
      * @throws RemoteException if there is a communication problem
      */
-    long openModule(String version, String moduleName,
-            String platform, String lang) throws RemoteException;
+    long openModule(String moduleName, String moduleType,
+            String moduleYear, String version) throws RemoteException;
 
     /**
      * Close the remote channel (and free resources)

@@ -180,10 +180,10 @@ final class LocalConfiguration implements IRConfiguration
   public String getCurrentVersion(String moduleName, String moduleType, String moduleYear)
   {
     // Name of the newest version folder, or "" when the module has no folder or no version folder.
-    File t = factory.findModuleDirectory(moduleName, moduleType, moduleYear);
-    if (t == null)
+    File versionFolder = factory.findModuleDirectory(moduleName, moduleType, moduleYear);
+    if (versionFolder == null)
       return "";
-    return t.getName();
+    return versionFolder.getName();
   }
   /**
    * closes a module, nothing to do for a local configuration
@@ -208,7 +208,7 @@ final class LocalConfiguration implements IRConfiguration
    * open a module
    * @return always 0 for a local configuration
    */
-  public long openModule(String p1, String p2, String p3, String p4)
+  public long openModule(String moduleName, String moduleType, String moduleYear, String version)
   {
     // Like the methods below, this returns a fixed value: reads give 0, false, "" or empty arrays,
     // and saves do nothing.
