@@ -140,18 +140,18 @@ public final class LocalInstallTask extends SwingWorker {
                 e = zipFile.entries();
                 long current = 0;
                 while (e.hasMoreElements()) {
-                    ZipEntry el = e.nextElement();
-                    boolean isDir = el.isDirectory();
-                    File ex = new File(dest, el.getName());
-                    String entryPath = ex.getCanonicalPath();
+                    ZipEntry entry = e.nextElement();
+                    boolean isDir = entry.isDirectory();
+                    File entryFile = new File(dest, entry.getName());
+                    String entryPath = entryFile.getCanonicalPath();
                     // refuse entries that would land outside the target directory
                     if (!entryPath.equals(destPath) && !entryPath.startsWith(destPath + File.separator)) {
-                        throw new IOException("Archive entry outside target directory: " + el.getName());
+                        throw new IOException("Archive entry outside target directory: " + entry.getName());
                     }
-                    File parentDir = new File((isDir) ? ex.getPath() : ex.getParent());
+                    File parentDir = new File((isDir) ? entryFile.getPath() : entryFile.getParent());
                     parentDir.mkdirs();
                     if (!isDir) {
-                        copyStream(zipFile.getInputStream(el), ex);
+                        copyStream(zipFile.getInputStream(entry), entryFile);
                     }
                     current++;
                     int zipExtractProgress = (zipEntriesCount==0) ? 50 : ((int)(current * 50 / zipEntriesCount)+50);

@@ -71,13 +71,13 @@ public final class RestInstallTask extends SwingWorker {
             publish(0);
             tempCacheFile = File.createTempFile("cache", ".zip", new File(System.getProperty("java.io.tmpdir")));
             tempCacheStream = new FileOutputStream(tempCacheFile);
-            int lengthOfFile = 0;
+            int bytesRead = 0;
             long totalRead = 0;
             InputStream in = connection.getInputStream();
             byte[] buffer = new byte[4096];
-            while((lengthOfFile = in.read(buffer)) != -1) {
-                totalRead += lengthOfFile;
-                tempCacheStream.write(buffer, 0 , lengthOfFile);
+            while((bytesRead = in.read(buffer)) != -1) {
+                totalRead += bytesRead;
+                tempCacheStream.write(buffer, 0 , bytesRead);
 
                 // determine percentage of how much was streamed
                 int percentDone = (fileSize <= 0) ? 0 : (int) (totalRead * 50 / fileSize);
@@ -165,18 +165,18 @@ public final class RestInstallTask extends SwingWorker {
                 e = zipFile.entries();
                 long current = 0;
                 while (e.hasMoreElements()) {
-                    ZipEntry el = e.nextElement();
-                    boolean isDir = el.isDirectory();
-                    File ex = new File(extractDest, el.getName());
-                    String entryPath = ex.getCanonicalPath();
+                    ZipEntry entry = e.nextElement();
+                    boolean isDir = entry.isDirectory();
+                    File entryFile = new File(extractDest, entry.getName());
+                    String entryPath = entryFile.getCanonicalPath();
                     // refuse entries that would land outside the target directory
                     if (!entryPath.equals(destPath) && !entryPath.startsWith(destPath + File.separator)) {
-                        throw new IOException("Archive entry outside target directory: " + el.getName());
+                        throw new IOException("Archive entry outside target directory: " + entry.getName());
                     }
-                    File parentDir = new File((isDir) ? ex.getPath() : ex.getParent());
+                    File parentDir = new File((isDir) ? entryFile.getPath() : entryFile.getParent());
                     parentDir.mkdirs();
                     if (!isDir) {
-                        copyStream(zipFile.getInputStream(el), ex);
+                        copyStream(zipFile.getInputStream(entry), entryFile);
                     }
                     current++;
                     int zipExtractProgress = (zipEntriesCount==0) ? 50 : ((int)(current * 50 / zipEntriesCount)+50);
