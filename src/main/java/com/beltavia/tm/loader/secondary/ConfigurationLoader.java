@@ -115,12 +115,12 @@ class ConfigurationLoader {
      * @return A non-null Properties object
      */
     private Properties loadAppProperties(File baseDir) {
-        File appIni = new File(baseDir, "app.xml");
-        if (!appIni.exists()) {
+        File appXmlFile = new File(baseDir, "app.xml");
+        if (!appXmlFile.exists()) {
             return new Properties();
         }
         Properties props = new Properties();
-        try (InputStream in = new FileInputStream(appIni)) {
+        try (InputStream in = new FileInputStream(appXmlFile)) {
             props.loadFromXML(in);
         } catch (Throwable ex) {
             ex.printStackTrace(System.err);
@@ -246,15 +246,15 @@ class ConfigurationLoader {
         if (activeItem == null) {
             activeItem = (String) configItems.get(0);
         }
-        String version = (String) JOptionPane.showInputDialog(null,
+        String choice = (String) JOptionPane.showInputDialog(null,
             Messages.getMessage("choose.configuration"), Messages.getMessage("multi.config"),
             JOptionPane.QUESTION_MESSAGE, null, configItems.toArray(),
             activeItem);
         // Cancelling the dialog aborts loading with InterruptedException.
-        if (version == null) {
+        if (choice == null) {
             throw new InterruptedException();
         }
-        String[] items = version.split("\\:");
+        String[] items = choice.split("\\:");
         activeIdx = Integer.parseInt(items[0]);
         prefs.putInt("LastConfiguration", activeIdx);
         // A failed flush only loses the remembered choice; the selection is still returned.

@@ -96,12 +96,12 @@ public final class ModuleInfo implements Serializable {
         if (!(o instanceof ModuleInfo)) {
             return false;
         }
-        ModuleInfo ou = (ModuleInfo) o;
+        ModuleInfo other = (ModuleInfo) o;
         // Identity is name, major version and platform only; location, label and size are ignored,
         // in line with hashCode and getKey.
-        return getName().equals(ou.getName())
-            && getMajorVersion() == ou.getMajorVersion()
-            && getPlatform().equals(ou.getPlatform());
+        return getName().equals(other.getName())
+            && getMajorVersion() == other.getMajorVersion()
+            && getPlatform().equals(other.getPlatform());
     }
 
     @Override
