@@ -89,23 +89,23 @@ public class Base64 {
             base64[i] = encodeSextet(sixbit);
         }
 
-        // 61 is '='. One input byte pads the last two chars, two bytes pad only the last.
+        // One input byte pads the last two chars, two bytes pad only the last.
         if(slack < 1) {
-            base64[2] = 61;
+            base64[2] = '=';
         }
 
         if(slack < 2) {
-            base64[3] = 61;
+            base64[3] = '=';
         }
 
         return base64;
     }
 
     protected static char encodeSextet(int sextet) {
-        return sextet >= 0 && sextet <= 25?(char)(65 + sextet):(sextet >= 26 && sextet <= 51?(char)(97 + (sextet - 26)):(sextet >= 52 && sextet <= 61?(char)(48 + (sextet - 52)):(sextet == 62?'+':(sextet == 63?'/':'?'))));
+        return sextet >= 0 && sextet <= 25?(char)('A' + sextet):(sextet >= 26 && sextet <= 51?(char)('a' + (sextet - 26)):(sextet >= 52 && sextet <= 61?(char)('0' + (sextet - 52)):(sextet == 62?'+':(sextet == 63?'/':'?'))));
     }
 
     protected static int decodeSextet(char ch) {
-        return ch >= 65 && ch <= 90?ch - 65:(ch >= 97 && ch <= 122?ch - 97 + 26:(ch >= 48 && ch <= 57?ch - 48 + 52:(ch == 43?62:(ch == 47?63:(ch == 61?0:-1)))));
+        return ch >= 'A' && ch <= 'Z'?ch - 'A':(ch >= 'a' && ch <= 'z'?ch - 'a' + 26:(ch >= '0' && ch <= '9'?ch - '0' + 52:(ch == '+'?62:(ch == '/'?63:(ch == '='?0:-1)))));
     }
 }
